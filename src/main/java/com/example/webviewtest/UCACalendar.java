@@ -76,7 +76,8 @@ public class UCACalendar {
         }
 
         // Generating the calendar download link
-        link = "https://edt.uca.fr/jsp/custom/modules/plannings/anonymous_cal.jsp?resources="
+        link = preferences.getString("edt_server", "https://edt.uca.fr")
+                + "/jsp/custom/modules/plannings/anonymous_cal.jsp?resources="
                 + strGroups.substring(0, strGroups.length()-1) //remove comma
                 + "&nbWeeks=" + Integer.toString(nbWeeks)
                 + "&calType=ical&projectId=" + buildProjectId();
@@ -107,7 +108,7 @@ public class UCACalendar {
     private int buildProjectId(){
         int res = 0;
         try {
-            URL url = new URL("https://schedule-host.example/res/projectId");
+            URL url = new URL(preferences.getString("res_server", "https://schedule-host.example") + "/res/projectId");
 
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
             // Any failure, including bad text, leaves res at 0 so the stored value is used.

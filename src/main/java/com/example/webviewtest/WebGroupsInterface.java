@@ -44,7 +44,8 @@ public class WebGroupsInterface {
 
     @JavascriptInterface
     public String getGroupsHTML() throws IOException {
-        URL url = new URL("https://schedule-host.example/res/groupes.html");
+        URL url = new URL(PreferenceManager.getDefaultSharedPreferences(mContext)
+                .getString("res_server", "https://schedule-host.example") + "/res/groupes.html");
 
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         int status = conn.getResponseCode();
