@@ -96,8 +96,10 @@ public class JobsTest {
     }
 
     @Test
-    public void timetableShowsTheSavedGroupsCurrentWeekAndWelcomesOnce() {
+    public void timetableShowsTheSavedGroupsCurrentWeekAndWelcomesOnce() throws IOException {
         WebEdtInterface natif = openTimetable("[8501,8510]");
+        WebView page = ((Activity) natif.mContext).findViewById(R.id.webview);
+        assertTrue(ScreensTest.loadedPage(page).contains("Natif.getWeekCalendar()"));
         AlertDialog welcome = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(natif.mContext.getString(R.string.welcome), shadowOf(welcome).getMessage().toString());
         assertEquals(Color.parseColor("#1f83d3"), ((Activity) natif.mContext).getWindow().getStatusBarColor());

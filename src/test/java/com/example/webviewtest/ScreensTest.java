@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 import androidx.preference.SeekBarPreference;
@@ -18,12 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 /** The three screens open as a user reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
     @Test
-    public void firstStartOpensGroupChoiceWithExplanation() {
+    public void firstStartOpensGroupChoiceWithExplanation() throws IOException {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(GroupsActivity.class.getName(), next.getComponent().getClassName());
@@ -33,6 +38,7 @@ public class ScreensTest {
         assertFalse(groups.getSupportActionBar().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(groups.getString(R.string.expl_groups), shadowOf(dialog).getMessage().toString());
+        assertTrue(loadedPage(groups.findViewById(R.id.webview_groups)).contains("Natif.saveGroups("));
     }
 
     @Test
@@ -56,6 +62,14 @@ public class ScreensTest {
                 .edit().putInt("number_of_weeks", 1).commit();
         SeekBarPreference weeks = openSettings().findPreference("number_of_weeks");
         assertEquals("1 semaine", weeks.getSummary());
+    }
+
+    /** The packaged asset that the WebView was told to load. */
+    static String loadedPage(WebView webview) throws IOException {
+        String path = shadowOf(webview).getLastLoadedUrl().replace("file:///android_asset/", "");
+        try (InputStream in = webview.getContext().getAssets().open(path)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     static SettingsFragment openSettings() {
