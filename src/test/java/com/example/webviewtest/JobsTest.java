@@ -120,9 +120,7 @@ public class JobsTest {
     @Test
     public void offlineShowsTheLastFeedOrAnEmptyWeek() throws IOException {
         List<String> online = names(week(openTimetable("[8501]")));
-        StubServer stopped = new StubServer(0, Paths.get("stubs/data"));
-        stopped.stop();
-        prefs().edit().putString("edt_server", stopped.address()).commit();
+        prefs().edit().putString("edt_server", stoppedServer()).commit();
         assertEquals(online, names(week(openTimetable("[8501]"))));
 
         prefs().edit().remove("edtbrut").commit();
@@ -132,9 +130,7 @@ public class JobsTest {
     @Test
     public void projectIdFallsBackToTheLastOneKnown() throws IOException {
         openTimetable("[8501]");
-        StubServer stopped = new StubServer(0, Paths.get("stubs/data"));
-        stopped.stop();
-        prefs().edit().putString("res_server", stopped.address()).remove("edtbrut").commit();
+        prefs().edit().putString("res_server", stoppedServer()).remove("edtbrut").commit();
         assertEquals(2, names(week(openTimetable("[8501]"))).size());
     }
 
@@ -201,6 +197,13 @@ public class JobsTest {
         assertEquals(2, names(week(natif)).size());
         natif.setWeekToNext();
         assertEquals(0, names(week(natif)).size());
+    }
+
+    /** The address of a server that has stopped. */
+    static String stoppedServer() throws IOException {
+        StubServer stopped = new StubServer(0, Paths.get("stubs/data"));
+        stopped.stop();
+        return stopped.address();
     }
 
     static SharedPreferences prefs() {
