@@ -88,10 +88,13 @@ public class UCACalendar {
         String s;
 
         edtBrut = new LinkedList<>();
-        while ((s = in.readLine()) != null) {
-            edtBrut.add(s);
+        try {
+            while ((s = in.readLine()) != null) {
+                edtBrut.add(s);
+            }
+        } finally {
+            in.close();
         }
-        in.close();
 
         // The cached copy is what restoreSavedEdt reads back when a later download fails.
         preferences.edit().putString("edtbrut", new Gson().toJson(edtBrut)).apply();
@@ -110,9 +113,10 @@ public class UCACalendar {
         try {
             URL url = new URL(preferences.getString("res_server", "https://schedule-host.example") + "/res/projectId");
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-            // Any failure, including bad text, leaves res at 0 so the stored value is used.
-            res = Integer.parseInt(in.readLine());
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                // Any failure, including bad text, leaves res at 0 so the stored value is used.
+                res = Integer.parseInt(in.readLine());
+            }
         } catch (Exception ignored) { }
         // fall back to the last known project id when the remote one is unavailable
         if (res == 0) res = preferences.getInt("projectId", 1);
