@@ -17,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -53,19 +54,25 @@ public class WebGroupsInterface {
 
         BufferedReader in;
         // Statuses outside 2xx still read the error body, so the page gets that text instead of
-        // nothing.
+        // nothing, or empty text when there is no body.
         if (200 <= status && status <= 299) {
             in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        } else {
+        } else if (conn.getErrorStream() != null) {
             in = new BufferedReader(new InputStreamReader(conn.getErrorStream()));
+        } else {
+            in = new BufferedReader(new StringReader(""));
         }
 
         String line;
         StringBuilder sourceHTML = new StringBuilder();
         // Lines are joined with no separator, so newlines are dropped.
-        while ((line = in.readLine()) != null)
-            sourceHTML.append(line);
-        in.close();
+        try {
+            while ((line = in.readLine()) != null)
+                sourceHTML.append(line);
+        } finally {
+            in.close();
+            conn.disconnect();
+        }
 
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
