@@ -48,7 +48,7 @@ public class GroupsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_groups);
 
-        WebView webview = (WebView) findViewById(R.id.webview_groups);
+        WebView webview = findViewById(R.id.webview_groups);
 
         // Kept hidden until getGroupsHTML has fetched the list and makes it visible again.
         webview.setVisibility(View.INVISIBLE);

@@ -71,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
 
             UCACalendar calendar = new UCACalendar(this, groups);
 
-            final WebView webview = (WebView) findViewById(R.id.webview);
+            final WebView webview = findViewById(R.id.webview);
 
             webview.setWebChromeClient(new WebChromeClient() {
                 @Override
