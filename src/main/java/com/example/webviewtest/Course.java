@@ -47,8 +47,7 @@ public class Course {
         // ParseException.
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
         df.setTimeZone(TimeZone.getTimeZone("UTC"));
-        Date date = df.parse(toParse);
-        return date;
+        return df.parse(toParse);
     }
 
     public int getRealHour(Date date) {

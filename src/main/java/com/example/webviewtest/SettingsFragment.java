@@ -32,7 +32,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 int nb = (int) newValue;
                 if (nb < 2){
                     weeks.setValue(1);
-                    preference.setSummary(String.format("1 semaine"));
+                    preference.setSummary("1 semaine");
                 }
                 else
                     preference.setSummary(String.format("%d semaines", nb));
