@@ -90,9 +90,9 @@ public class WebGroupsInterface {
 
         Type listType = new TypeToken<List<Integer>>(){}.getType();
 
-        List<Integer> yourList = new Gson().fromJson(groups_list, listType);
+        List<Integer> groupIds = new Gson().fromJson(groups_list, listType);
         // An empty list throws here before anything is saved.
-        Log.i("GROUPS", Integer.toString(yourList.get(0)));
+        Log.i("GROUPS", Integer.toString(groupIds.get(0)));
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
         SharedPreferences.Editor editor = sharedPref.edit();
